@@ -1,0 +1,5 @@
+package com.galbevex.gremotepro2;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
