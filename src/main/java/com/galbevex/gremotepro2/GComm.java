@@ -24,6 +24,7 @@ import java.util.UUID;
 public class GComm extends Thread {
 	
 	public static final int SERVERPORT = 5656;
+	public static final String BROADCAST = System.getProperty("gremote.broadcast", "255.255.255.255");
 	public boolean isTCP = false;
 	
 	public enum tGCommTransport {Bluetooth, TCPIP}
@@ -383,7 +384,7 @@ public class GComm extends Thread {
 			byte [] data = (" " + this.ServerName).getBytes();
 			data[0] = 38;
 			DatagramPacket p = new DatagramPacket(data, this.ServerName.length()+1,
-				InetAddress.getByName("255.255.255.255"), SERVERPORT);
+				InetAddress.getByName(BROADCAST), SERVERPORT);
 			
 			s.send(p);			
 		}
@@ -427,7 +428,7 @@ public class GComm extends Thread {
 		    	DatagramPacket packet = new DatagramPacket(OutBuff, (len+3), IPAddress, SERVERPORT);
 		        try {
 		        	UDPSender.send(packet); 
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Log.d("GRemote","IP Send problem:" + e.getMessage());
 				}
         	} else {

@@ -29,7 +29,7 @@ public class UDPReciver extends Thread {
 
 		try {
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 2,
-					InetAddress.getByName("255.255.255.255"), SERVERPORT);
+					InetAddress.getByName(GComm.BROADCAST), SERVERPORT);
 			socket.send(sendPacket);
 		} catch (SocketException e1) {
 			e1.printStackTrace();

@@ -1,0 +1,101 @@
+package com.galbevex.gremotepro2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainWindowTest {
+	ActivityController<MainWindow> window;
+
+	@After
+	public void stop() throws Exception {
+		if (window != null)
+			window.destroy();
+		Host.stop();
+	}
+
+	/** Connect on Welcome with its default profile, and the window it starts */
+	MainWindow connect() {
+		Start.handServiceBinder();
+		Welcome w = Robolectric.buildActivity(Welcome.class).setup().get();
+		w.findViewById(R.id.id_welcome_connect).performClick();
+		Intent i = shadowOf(w).getNextStartedActivity();
+		window = Robolectric.buildActivity(MainWindow.class, i).setup();
+		return window.get();
+	}
+
+	static String title(MainWindow m) {
+		return ((TextView) m.findViewById(R.id.ex_list_title)).getText().toString();
+	}
+
+	@Test
+	public void showsThePlayerTitleAndSendsWhatIsTyped() throws Exception {
+		Host.startServer();
+		Host.addProfile("Office", "127.0.0.1", "", "");
+		MainWindow m = connect();
+		Host.await("the title", () -> title(m).contains("First Song"));
+		assertTrue(Host.said("frame 20 version 1.6.3.10"));
+
+		KeyLogger keys = (KeyLogger) m.findViewById(R.id.keyLogger);
+		assertTrue(keys.hasFocus());
+		keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		keys.onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
+		Host.awaitSaid("frame 2 key down: type A code 29");
+		Host.awaitSaid("frame 3 key up: type A code 29");
+		Host.awaitSaid("frame 25 text: hello");
+
+		window.pause().stop().destroy();
+		window = null;
+		Host.awaitSaid("frame 17 close");
+	}
+
+	@Test
+	public void wrongPasswordAsksForItAndStoresIt() throws Exception {
+		Host.startServer("--password", "secret");
+		long id = Host.addProfile("Office", "127.0.0.1", "", "");
+		MainWindow m = connect();
+		Host.await("the password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.password_text)).setText("secret");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.await("the title", () -> title(m).contains("First Song"));
+		assertTrue(Host.said("password ok"));
+
+		ProfileProvider db = new ProfileProvider(RuntimeEnvironment.getApplication());
+		Cursor c = db.open().getProfile(id);
+		assertEquals("secret", c.getString(3));
+		db.close();
+	}
+
+	@Test
+	public void unknownHostShowsAnErrorThatClosesTheWindow() {
+		Host.addProfile("Nowhere", "nohost.invalid", "", "");
+		MainWindow m = connect();
+		Host.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.cant_find_host), shadowOf(d).getMessage());
+		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m.isFinishing());
+	}
+}
