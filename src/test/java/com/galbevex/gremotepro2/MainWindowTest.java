@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
@@ -49,11 +56,12 @@ public class MainWindowTest {
 
 	@Test
 	public void showsThePlayerTitleAndSendsWhatIsTyped() throws Exception {
-		Host.startServer();
+		Host.startServer("--demo");
 		Host.addProfile("Office", "127.0.0.1", "", "");
 		MainWindow m = connect();
 		Host.await("the title", () -> title(m).contains("First Song"));
 		assertTrue(Host.said("frame 20 version 1.6.3.10"));
+		assertEquals(m.getString(R.string.this_is_a_demo_version), ShadowToast.getTextOfLatestToast());
 
 		KeyLogger keys = (KeyLogger) m.findViewById(R.id.keyLogger);
 		assertTrue(keys.hasFocus());
@@ -88,9 +96,43 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void withTheHardwareKeyboardOpenOnlyControlKeysAreSent() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Configuration open = new Configuration(res.getConfiguration());
+		open.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		res.updateConfiguration(open, res.getDisplayMetrics());
+		Host.startServer();
+		Host.addProfile("Office", "127.0.0.1", "", "");
+		MainWindow m = connect();
+		Host.await("the title", () -> title(m).contains("First Song"));
+		KeyLogger keys = (KeyLogger) m.findViewById(R.id.keyLogger);
+		keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		Host.awaitSaid("frame 2 key down: type A code 67");
+		assertTrue(!Host.said("code 29"));
+	}
+
+	@Test
+	public void bluetoothProfileSwitchesTheAdapterOnAndOffAgain() {
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(false);
+		Host.addProfile("Laptop", "00:11:22:33:44:55", "", "");
+		MainWindow m = connect();
+		Host.await("the connection", () -> m.comm != null && m.comm.isRunning());
+		assertTrue(bt.isEnabled());
+		window.pause().stop().destroy();
+		window = null;
+		assertTrue(!bt.isEnabled());
+	}
+
+	@Test
 	public void unknownHostShowsAnErrorThatClosesTheWindow() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("DefaultSkinName", "Gone").commit();
 		Host.addProfile("Nowhere", "nohost.invalid", "", "");
 		MainWindow m = connect();
+		assertEquals(m.getString(R.string.unable_to_open_skin_directory), ShadowToast.getTextOfLatestToast());
 		Host.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(m.getString(R.string.cant_find_host), shadowOf(d).getMessage());

@@ -103,23 +103,35 @@ public class WelcomeTest {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
+	static void assertMagicPacket(DatagramSocket pc, byte[] mac) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[200], 200);
+		pc.receive(p);
+		assertEquals(102, p.getLength());
+		for (int k = 0; k < 6; k++)
+			assertEquals((byte) 0xff, p.getData()[k]);
+		for (int k = 6; k < 102; k++)
+			assertEquals(mac[k % 6], p.getData()[k]);
+	}
+
 	@Test
-	public void wolSendsTheMagicPacketToTheProfileAddress() throws Exception {
+	public void wolSendsTheMagicPacketToTheProfileAddressOrTheBroadcast() throws Exception {
 		Host.addProfile("Office", "127.0.0.9", "", "00-1A-2b-3C-4d-5E");
+		Host.addProfile("Any", "auto", "", "001122334455");
+		Host.addProfile("NoMac", "127.0.0.9", "", "");
 		Welcome w = open();
 		View wol = w.findViewById(R.id.id_wol_button);
 		assertEquals(View.VISIBLE, wol.getVisibility());
-		try (DatagramSocket pc = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.9"), WOL.WOLPORT))) {
+		try (DatagramSocket pc = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.9"), WOL.WOLPORT));
+				DatagramSocket broadcast = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(GComm.BROADCAST), WOL.WOLPORT))) {
 			pc.setSoTimeout(5000);
+			broadcast.setSoTimeout(5000);
 			wol.performClick();
-			DatagramPacket p = new DatagramPacket(new byte[200], 200);
-			pc.receive(p);
-			assertEquals(102, p.getLength());
-			byte[] mac = { 0x00, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e };
-			for (int k = 0; k < 6; k++)
-				assertEquals((byte) 0xff, p.getData()[k]);
-			for (int k = 6; k < 102; k++)
-				assertEquals(mac[k % 6], p.getData()[k]);
+			assertMagicPacket(pc, new byte[] { 0x00, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e });
+			w.findViewById(R.id.id_welcome_cbright).performClick();
+			wol.performClick();
+			assertMagicPacket(broadcast, new byte[] { 0x00, 0x11, 0x22, 0x33, 0x44, 0x55 });
 		}
+		w.findViewById(R.id.id_welcome_cbright).performClick();
+		assertEquals(View.INVISIBLE, wol.getVisibility());
 	}
 }

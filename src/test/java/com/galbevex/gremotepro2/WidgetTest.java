@@ -47,10 +47,14 @@ public class WidgetTest {
 
 	/** The home screen's part: a widget bound to its provider info */
 	void addWidget() {
-		widget = shadowOf(widgets).createWidget(MusicWidget.class, R.layout.music_widget_layout);
+		addWidget(MusicWidget.class, R.layout.music_widget_layout);
+	}
+
+	void addWidget(Class<? extends MusicWidget> provider, int layout) {
+		widget = shadowOf(widgets).createWidget(provider, layout);
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, MusicWidget.class);
-		info.initialLayout = R.layout.music_widget_layout;
+		info.provider = new ComponentName(app, provider);
+		info.initialLayout = layout;
 		shadowOf(widgets).putWidgetInfo(widget, info);
 		deliver();
 	}
@@ -68,7 +72,11 @@ public class WidgetTest {
 	}
 
 	String text() {
-		return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_textview)).getText().toString();
+		return text(R.id.widget_textview);
+	}
+
+	String text(int id) {
+		return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(id)).getText().toString();
 	}
 
 	void press(int button) {
@@ -121,6 +129,24 @@ public class WidgetTest {
 		awaitState(MusicWidgetService.tWidgetState.WS_PAUSED);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		awaitState(MusicWidgetService.tWidgetState.WS_PLAYING);
+	}
+
+	@Test
+	public void bigWidgetShowsTheTrackTimesAndSetsTheVolume() throws Exception {
+		Host.startServer();
+		Host.addProfile("Office", "127.0.0.1", "", "");
+		addWidget(MusicWidgetBig.class, R.layout.music_widget_layout_big);
+		configure();
+		press(R.id.widget_button1); // CONNECT
+		awaitState(MusicWidgetService.tWidgetState.WS_PLAYING);
+		Host.await("the track length", () -> service.WinampTrackLen == 185);
+		tick();
+		assertEquals("3:05", text(R.id.widget_track_len));
+		assertTrue(text(), text().contains("First Song") && !text().contains("3:05"));
+		press(R.id.widget_button7); // VOLUP
+		Host.awaitSaid("frame 2 key down: volume +5 -> 55");
+		press(R.id.widget_button6); // VOLDOWN
+		Host.awaitSaid("frame 2 key down: volume -5 -> 50");
 	}
 
 	@Test
