@@ -8,7 +8,7 @@ state the app's commands change, and prints every frame it receives, keys and te
 
     python3 stubs/pcserver.py [--bind ADDR] [--name NAME] [--mac MAC] [--password PW] [--auto] [--demo]
 """
-import argparse, os, socket, threading, time
+import argparse, os, signal, socket, threading, time
 
 PORT = 5656
 PLAYLIST = [("Stand-in Band - First Song", 185), ("Stand-in Band - Second Song", 242),
@@ -204,7 +204,17 @@ class Server:
                 self.session(ip)["tcp"] = None
         self.log("tcp client %s disconnected" % ip)
 
+    def shutdown(self, *_):
+        with self.lock:
+            for ip, s in self.sessions.items():
+                if s["tcp"] or s["auto"]:
+                    self.log("telling %s that the server shuts down" % ip)
+                    self.send(ip, bytes([37]))
+        os._exit(0)
+
     def run(self):
+        signal.signal(signal.SIGTERM, self.shutdown)
+        signal.signal(signal.SIGINT, self.shutdown)
         threading.Thread(target=self.udp_loop, daemon=True).start()
         self.log("GRemotePro server stand-in %s listening on %s:%d" % (self.args.name, self.args.bind, PORT))
         while True:

@@ -72,6 +72,15 @@ public class MainWindowTest {
 		Host.awaitSaid("frame 3 key up: type A code 29");
 		Host.awaitSaid("frame 25 text: hello");
 
+		// in the background the window lets the connection go, and logs in again on its return
+		window.pause();
+		Host.awaitSaid("tcp client 127.0.0.1 disconnected");
+		synchronized (Host.output) {
+			Host.output.clear();
+		}
+		window.resume();
+		Host.awaitSaid("sent title");
+
 		window.pause().stop().destroy();
 		window = null;
 		Host.awaitSaid("frame 17 close");
@@ -88,6 +97,9 @@ public class MainWindowTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.await("the title", () -> title(m).contains("First Song"));
 		assertTrue(Host.said("password ok"));
+		Host.stop();
+		Host.await("the window to close", () -> m.isFinishing());
+		assertEquals(m.getString(R.string.server_is_going_to_shutdown), ShadowToast.getTextOfLatestToast());
 
 		ProfileProvider db = new ProfileProvider(RuntimeEnvironment.getApplication());
 		Cursor c = db.open().getProfile(id);
