@@ -204,22 +204,26 @@ class Server:
                 self.session(ip)["tcp"] = None
         self.log("tcp client %s disconnected" % ip)
 
-    def shutdown(self, *_):
+    def shutdown(self):
         with self.lock:
             for ip, s in self.sessions.items():
                 if s["tcp"] or s["auto"]:
-                    self.log("telling %s that the server shuts down" % ip)
                     self.send(ip, bytes([37]))
-        os._exit(0)
+                    self.log("told %s that the server shuts down" % ip)
 
-    def run(self):
-        signal.signal(signal.SIGTERM, self.shutdown)
-        signal.signal(signal.SIGINT, self.shutdown)
-        threading.Thread(target=self.udp_loop, daemon=True).start()
-        self.log("GRemotePro server stand-in %s listening on %s:%d" % (self.args.name, self.args.bind, PORT))
+    def tcp_loop(self):
         while True:
             conn, (ip, _) = self.tcp.accept()
             threading.Thread(target=self.tcp_client, args=(conn, ip), daemon=True).start()
+
+    def run(self):
+        stop = {signal.SIGTERM, signal.SIGINT}
+        signal.pthread_sigmask(signal.SIG_BLOCK, stop)  # the threads leave them to the main thread
+        threading.Thread(target=self.udp_loop, daemon=True).start()
+        threading.Thread(target=self.tcp_loop, daemon=True).start()
+        self.log("GRemotePro server stand-in %s listening on %s:%d" % (self.args.name, self.args.bind, PORT))
+        signal.sigwait(stop)
+        self.shutdown()
 
 
 if __name__ == "__main__":

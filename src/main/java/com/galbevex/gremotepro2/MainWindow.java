@@ -104,9 +104,6 @@ public class MainWindow extends Activity {
 		StartConnection();
 	}
 
-	void debug(String text) {
-	}
-
 	private void ShowToast(String st) {
 		Toast.makeText(this, st, Toast.LENGTH_SHORT).show();
 	}

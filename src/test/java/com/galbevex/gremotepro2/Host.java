@@ -83,7 +83,7 @@ class Host {
 
 	static void stop() throws Exception {
 		if (process != null) {
-			process.destroy();
+			process.toHandle().destroy(); // SIGTERM, with its output still read
 			process.waitFor();
 			process = null;
 		}

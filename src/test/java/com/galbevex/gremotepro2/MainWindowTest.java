@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -135,6 +138,21 @@ public class MainWindowTest {
 		window.pause().stop().destroy();
 		window = null;
 		assertTrue(!bt.isEnabled());
+	}
+
+	@Test
+	public void preferencesSetTheWindowAndTheKeyFeedback() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("bkOn", true).putBoolean("bkDisLock", false).commit();
+		Host.addProfile("Nowhere", "nohost.invalid", "", "");
+		MainWindow m = connect();
+		int flags = m.getWindow().getAttributes().flags;
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) == 0);
+		m.findViewById(R.id.keyLogger).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		shadowOf(Looper.getMainLooper()).idle();
+		Vibrator vibrator = (Vibrator) m.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(30, shadowOf(vibrator).getMilliseconds());
 	}
 
 	@Test

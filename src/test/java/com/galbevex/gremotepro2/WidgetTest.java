@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -56,6 +57,10 @@ public class WidgetTest {
 		info.provider = new ComponentName(app, provider);
 		info.initialLayout = layout;
 		shadowOf(widgets).putWidgetInfo(widget, info);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MusicWidgetService.UPDATE, shadowOf(app).peekNextStartedService().getAction());
 		deliver();
 	}
 
