@@ -259,10 +259,7 @@ public class MainWindow extends Activity {
 			EchoAnswered = true;
 			if (DataBuffer[0] == 24)
 				TitleLabel.setText(R.string.connected);
-			SendVersionToServer();
-			buff[0] = (byte) 106; // ListReq
-			buff[1] = 0; // Non compatible
-			comm.Send(buff, 2);
+			SendLogin();
 			break;
 		case 21: // StartHash
 			if (DataReaded == 33) {
@@ -296,8 +293,8 @@ public class MainWindow extends Activity {
 		}
 	}
 
-	// Send my version to server, the same as the widget does
-	void SendVersionToServer() {
+	// Send my version and the list request to server, the same as the widget does
+	void SendLogin() {
 		byte[] VersionBuff = new byte[6];
 		VersionBuff[0] = 0x14;
 		VersionBuff[1] = 1;
@@ -305,6 +302,10 @@ public class MainWindow extends Activity {
 		VersionBuff[3] = 3;
 		VersionBuff[4] = 10;
 		comm.Send(VersionBuff, 5);
+		byte[] buff = new byte[2];
+		buff[0] = (byte) 106; // ListReq
+		buff[1] = 0; // Non compatible
+		comm.Send(buff, 2);
 	}
 
 	/** Asks for the profile's password, stores it and logs in again */
@@ -321,12 +322,8 @@ public class MainWindow extends Activity {
 				db.open();
 				db.updatePassword(ProfileId, Password);
 				db.close();
-				if (comm != null) {
-					byte[] buff = new byte[2];
-					SendVersionToServer();
-					buff[0] = (byte) 106; // ListReq
-					comm.Send(buff, 2);
-				}
+				if (comm != null)
+					SendLogin();
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
