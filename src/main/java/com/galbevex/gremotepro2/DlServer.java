@@ -24,6 +24,7 @@ public class DlServer extends Activity
     private Downloader mDownloader = null;
     ProgressDialog DownloadDialog = null;
     boolean isPaused;
+    Message PausedMessage = null; // the last download message that came while paused
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -81,6 +82,11 @@ public class DlServer extends Activity
     {
         isPaused = false;
         super.onResume();
+        if (PausedMessage != null)
+        {
+            DownloaderHandler.sendMessage(PausedMessage);
+            PausedMessage = null;
+        }
     }
     
     Handler DownloaderHandler = new Handler()
@@ -90,7 +96,9 @@ public class DlServer extends Activity
         {
             int param = msg.arg1;
 
-            if (!isPaused)
+            if (isPaused)
+                PausedMessage = Message.obtain(msg);
+            else
                 switch (msg.what)
                 {
                     case 1: // Connection error

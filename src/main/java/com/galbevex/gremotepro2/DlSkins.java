@@ -43,6 +43,7 @@ public class DlSkins extends ListActivity
     private Downloader mDownloader = null;
     ProgressDialog DownloadDialog = null;
     boolean isPaused;
+    Message PausedMessage = null; // the last download message that came while paused
 
     byte DownloadState = FDownloadState.List;
 
@@ -156,7 +157,7 @@ public class DlSkins extends ListActivity
             return "WQVGA";
         if (h == 320 && w == 320)
             return "SQVGA";
-        return String.format("%dx%d", height, width);
+        return String.format("%dx%d", w, h);
     }
 
     @Override
@@ -165,6 +166,11 @@ public class DlSkins extends ListActivity
         isPaused = false;
         RefreshList();
         super.onResume();
+        if (PausedMessage != null)
+        {
+            DownloaderHandler.sendMessage(PausedMessage);
+            PausedMessage = null;
+        }
     }
 
     @Override
@@ -181,7 +187,7 @@ public class DlSkins extends ListActivity
         {
             String name = SkinsList.get(position).text;
             String pngFile = Environment.getExternalStorageDirectory() + DestDir + "/cache/"
-                    + SkinsOnServer.get(position) + ".jpg";
+                    + name + ".jpg";
 
             Intent i = new Intent(this, SkinsPreview.class);
             i.putExtra("GRemoteProSkinPath", pngFile);
@@ -207,7 +213,9 @@ public class DlSkins extends ListActivity
         {
             int param = msg.arg1;
 
-            if (!isPaused)
+            if (isPaused)
+                PausedMessage = Message.obtain(msg);
+            else
                 switch (msg.what)
                 {
                     case 1: // Connection error
@@ -310,6 +318,8 @@ public class DlSkins extends ListActivity
                 } catch (IOException e)
                 {
                     Log.d("GRemote", "Cant skin list read file");
+                    DownloadMessage(getString(R.string.error_string),
+                            getString(R.string.about_cant_open_file), android.R.drawable.ic_dialog_alert);
                     break;
                 }
                 DownloadState = FDownloadState.PreviewImages;

@@ -60,7 +60,7 @@ public class Downloader extends Thread{
 				    if (response == HttpURLConnection.HTTP_OK) {  
 				        in = httpConn.getInputStream();                               
 				    }   
-				    file_size = (int) Long.parseLong(conn.getHeaderField("Content-Length"));
+				    file_size = conn.getContentLength(); // -1 when the server sends no length
 				    
 			    }  
 			    catch (Exception ex)  {  
@@ -109,11 +109,13 @@ public class Downloader extends Thread{
 		    		sumRead += dataRead;
 			    	SendMessage(FDowloadRes.FilePos, sumRead);		    		
 		    	}
-		    	outFile.close();
-		    	in.close();		    
 			} catch (IOException e) {
 				Log.d("GRemote",	"Downloader read error (src:"+mSrc+")");
 				SendMessage(FDowloadRes.WriteError, 0);
+				mRunning = false;
+			} finally {
+		    	outFile.close();
+		    	in.close();		    
 			}
 		    
 		    if (mRunning) {

@@ -91,7 +91,9 @@ public class ProfileProvider {
       
       long res = db.insert(DATABASE_TABLE, null, initialValues);
       
-      if (getDefault().getCount()==0) fixDefault();
+      Cursor d = getDefault();
+      if (d.getCount()==0) fixDefault();
+      d.close();
       
       return res;
       
@@ -101,7 +103,9 @@ public class ProfileProvider {
   	
       boolean res = db.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
       
-      if (getDefault().getCount()==0) fixDefault();
+      Cursor d = getDefault();
+      if (d.getCount()==0) fixDefault();
+      d.close();
       
       return res;
       
@@ -141,6 +145,7 @@ public class ProfileProvider {
     Cursor c = getProfiles();
     c.moveToFirst();
     if (c.getCount()!=0) updateProfile(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), "YES", c.getString(5));
+    c.close();
       
   }
 

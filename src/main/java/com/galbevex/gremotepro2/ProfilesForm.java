@@ -233,6 +233,7 @@ public class ProfilesForm extends ListActivity {
     				DefaultId = (int)c.getLong(0);
     		} while (c.moveToNext());
     	}
+    	c.close();
     	db.close();
     	
     	if (ServerList.size() == 0) {
@@ -318,6 +319,7 @@ public class ProfilesForm extends ListActivity {
     			}
     		} while (c.moveToNext());
     	}
+    	c.close();
     	
     	
     	db.close();

@@ -86,6 +86,8 @@ public class Skins extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			tempSkin = savedInstanceState.getString("tempSkin");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -209,6 +211,13 @@ public class Skins extends ListActivity {
 		return String.format("%dx%d", screen_width, screen_height);
 	}
 
+
+	// The skin in the preview, kept for its result when the activity is recreated
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempSkin", tempSkin);
+	}
 
 	@Override 
 	public void onResume() { 

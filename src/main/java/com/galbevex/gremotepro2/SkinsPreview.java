@@ -40,6 +40,7 @@ public class SkinsPreview extends Activity {
 	int dlFileNo;
 
 	boolean isPaused = false;
+	Message PausedMessage = null; // the last download message that came while paused
 	private Downloader mDownloader = null;
 	ProgressDialog DownloadDialog = null;
 
@@ -51,7 +52,8 @@ public class SkinsPreview extends Activity {
 		public void handleMessage(Message msg) {
 			int param = msg.arg1;
 			if (isPaused) {
-				Log.d("GRemote", "Dropping handler messages when activity is gone");
+				Log.d("GRemote", "Keeping the handler message until the activity resumes");
+				PausedMessage = Message.obtain(msg);
 				return;
 			}
 			switch (msg.what) {
@@ -241,6 +243,10 @@ public class SkinsPreview extends Activity {
     public void onResume() {
     	isPaused = false;
         super.onResume();
+        if (PausedMessage != null) {
+        	DownloaderHandler.sendMessage(PausedMessage);
+        	PausedMessage = null;
+        }
     }
     
 	// Recursively deletes the given directory and its contents
@@ -292,10 +298,18 @@ public class SkinsPreview extends Activity {
 				// Skip entries that would be written outside the skin folder
 				if (!of.getCanonicalPath().startsWith(destDir))
 					continue;
+				if (ze.isDirectory()) {
+					of.mkdirs();
+					continue;
+				}
+				of.getParentFile().mkdirs();
 				OutputStream os = new BufferedOutputStream(
 						new FileOutputStream(of));
-				os.write(bytes);
-				os.close();
+				try {
+					os.write(bytes);
+				} finally {
+					os.close();
+				}
 			}
 		} finally {
 			zis.close();

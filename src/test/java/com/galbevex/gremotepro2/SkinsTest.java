@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +30,17 @@ public class SkinsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void listsSkinFoldersAndAppliesOneInThePreview() throws Exception {
+	static void darkSkin() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.galbevex.gremotepro2/skins/Dark");
 		dir.mkdirs();
 		ImageIO.write(new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "0.png"));
 		new File(dir.getParentFile(), "NoPicture").mkdirs();
+	}
 
+	@Test
+	public void listsSkinFoldersAndAppliesOneInThePreview() throws Exception {
+		darkSkin();
 		Skins s = Robolectric.buildActivity(Skins.class).setup().get();
 		assertEquals(2, s.getListAdapter().getCount());
 		assertEquals("Dark", row(s, 1, R.id.settings_item_text));
@@ -50,6 +54,17 @@ public class SkinsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		shadowOf(s).receiveResult(preview, Activity.RESULT_OK, null);
 		assertEquals("Dark", PreferenceManager.getDefaultSharedPreferences(s).getString("DefaultSkinName", null));
+	}
+
+	@Test
+	public void thePreviewResultIsSavedAfterTheListIsRecreated() throws Exception {
+		darkSkin();
+		ActivityController<Skins> s = Robolectric.buildActivity(Skins.class).setup();
+		s.get().getListView().performItemClick(null, 1, 1);
+		Intent preview = shadowOf(s.get()).getNextStartedActivity();
+		s.recreate();
+		shadowOf(s.get()).receiveResult(preview, Activity.RESULT_OK, null);
+		assertEquals("Dark", PreferenceManager.getDefaultSharedPreferences(s.get()).getString("DefaultSkinName", null));
 	}
 
 	@Test
