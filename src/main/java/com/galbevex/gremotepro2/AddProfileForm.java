@@ -105,7 +105,7 @@ public class AddProfileForm extends ListActivity {
 	
 	private void ToggleWiFi()
 	{
-		if(radio!=null && radio.isAlive())radio.stop();
+		if(radio!=null && radio.isAlive())radio.Stop();
 		radio = new RadioManager(AddProfileForm.this, null, 60);		
 		if(radio.isWifiEnabled()) 
 		{
@@ -181,7 +181,7 @@ public class AddProfileForm extends ListActivity {
 
 		
 		
-		if(radio!=null && radio.isAlive())radio.stop();
+		if(radio!=null && radio.isAlive())radio.Stop();
 		radio = new RadioManager(AddProfileForm.this, wifiHandler, 15);		
 		
 		oldWiFistate = radio.isWifiEnabled();

@@ -58,6 +58,10 @@ public class BTDiscover extends Thread {
 		        	ownSleep(100);
 		        	if (mBluetoothAdapter.isEnabled()) break;
 		        }
+		        if (!mBluetoothAdapter.isEnabled()) {
+		        	SendMessage(147);
+		        	return;
+		        }
 	        }
 	        
 			pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -72,7 +76,7 @@ public class BTDiscover extends Thread {
 					BluetoothDevice device = (BluetoothDevice)iterator.next();
 					
 			        BluetoothClass bc = device.getBluetoothClass();
-			        if (bc == null) break; //stops checking the remaining paired devices
+			        if (bc == null) continue; //goes on with the remaining paired devices
 
 					if(bc.getMajorDeviceClass() == BluetoothClass.Device.Major.COMPUTER)
 			        {
@@ -88,7 +92,7 @@ public class BTDiscover extends Thread {
 			            try {
 			                tmp = device.createRfcommSocketToServiceRecord(UUID.fromString("71D47FA1-87B6-4629-AB78-52656d6f7465"));
 			            } catch (IOException e) { 
-			            	break;
+			            	continue;
 			            }
 			            catch(Throwable e){
 			            	throw e;

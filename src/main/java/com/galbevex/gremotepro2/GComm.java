@@ -41,6 +41,7 @@ public class GComm extends Thread {
 	InputStream TCPStream;
 	boolean mIsRunning;
 	boolean mPaused;
+	boolean mErrorSent;
 	public tGCommTransport CommType;
 	private BluetoothSocket btSocket;
     private InputStream btInStream;
@@ -188,6 +189,7 @@ public class GComm extends Thread {
 					if (mIsRunning)
 						if (msg == null || msg.indexOf("unreachable")<=0)
 							SendErrorFrame(117);
+					if (UDPSocket != null) UDPSocket.close();
 				}
 				try {
 					Thread.sleep(1000);
@@ -209,12 +211,12 @@ public class GComm extends Thread {
 	
 	void SendErrorFrame(int f) {
 		
-		if ((OnRecive!=null) && !mPaused) {
+		if ((OnRecive!=null) && !mErrorSent && !mPaused) {
             Message m=new Message();
             m.what=f;
             m.obj = 0;
             OnRecive.sendMessage(m);	
-            OnRecive = null; // only the first error is reported
+            mErrorSent = true; // only the first error is reported
 		}
 	}
 	
@@ -350,6 +352,10 @@ public class GComm extends Thread {
 	        	if (packet.getLength()>0)
 	    			OnMediaRecive(packet);
 	    	}catch(IOException e){
+	    		// the link is lost
+	    		if (mIsRunning)
+	    			SendErrorFrame(117);
+	    		mIsRunning = false;
 	        }
        }	       
         try {
@@ -454,7 +460,7 @@ public class GComm extends Thread {
     		if (RecBuff[StartIdx]=='f'){
 	    		if (RecBuff[StartIdx+1]=='U') {
 	    			if (RecBytes<4) break;
-	    	    	if (RecBytes<(RecBuff[StartIdx+2]+3)) break;
+	    	    	if ((RecBytes-StartIdx)<((RecBuff[StartIdx+2]&0xff)+3)) break;
 	    	    	// Message detected 
 	    	    	if (RecBuff[StartIdx+3]==38) {
 	    			    // this a query message.
@@ -463,7 +469,7 @@ public class GComm extends Thread {
 	    					UDPSender = new DatagramSocket();
 					    	
 					    } catch (SocketException f) { }
-	    				StartIdx += (RecBuff[StartIdx+2]+3);
+	    				StartIdx += ((RecBuff[StartIdx+2]&0xff)+3);
    	    	    	} else {
    	    	    		int len = (int)(RecBuff[StartIdx+2]&0xff);
    	    	   			byte[] OutBuff = new byte[len+5];

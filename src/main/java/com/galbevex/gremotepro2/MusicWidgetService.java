@@ -146,8 +146,10 @@ public class MusicWidgetService extends Service {
             super.onStart(intent, startId);
             return;
         }
-        if (appWidgetInfo.initialLayout == R.layout.music_widget_layout_big)
+        if (appWidgetInfo.initialLayout == R.layout.music_widget_layout_big) {
         	WidgetBig = true;
+        	MAX_TITLE_LEN = 27;
+        }
 
         // Connect to GRemotePro server
         if (Command.equals(CMD_CONNECT) && comm == null)
@@ -491,6 +493,7 @@ public class MusicWidgetService extends Service {
     public void onDestroy() {
     	debug("onDestroy");
         DisconnectGComm();
+        telMgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -507,7 +510,7 @@ public class MusicWidgetService extends Service {
         CommandBuff[1] = (byte)'K';
         CommandBuff[2] = 0;
         CommandBuff[3] = 0;
-        if (cmd.equals(CMD_CONNECT) || cmd.equals(CMD_DISCONNECT)) return;
+        if (cmd.equals(CMD_CONNECT) || cmd.equals(CMD_DISCONNECT) || cmd.equals(CMD_LIST)) return;
         if (cmd.equals(CMD_PLAY)) CommandBuff[4] = 3;
         if (cmd.equals(CMD_PAUSE)) CommandBuff[4] = 4;
         if (cmd.equals(CMD_POWERUP)) CommandBuff[4] = 5;
@@ -584,6 +587,8 @@ public class MusicWidgetService extends Service {
         			}
         		} while(c.moveToNext());
         	}
+        	boolean defined = c.getCount() > 0;
+        	c.close();
 	        db.close();
 	        
 	        // Disable wifi power management when the address is not a local network one
@@ -595,7 +600,7 @@ public class MusicWidgetService extends Service {
 	        }
 
         	if (Name.length() == 0) {
-        		if (c.moveToFirst())
+        		if (defined)
         			Toast.makeText(this, R.string.no_profiles_selected, Toast.LENGTH_SHORT).show();
         		else
         			Toast.makeText(this, R.string.no_profiles_defined, Toast.LENGTH_SHORT).show();
@@ -767,12 +772,13 @@ public class MusicWidgetService extends Service {
 	}
 
 	TelephonyManager telMgr;
+	PhoneStateListener phoneListener;
     boolean needResumePlaying = false;
     void InitCallEvenlListener() {
         telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // Create PhoneStateListener object
-        PhoneStateListener phoneListener = new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
 
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {

@@ -41,9 +41,9 @@ public class RadioManager extends Thread
   private WifiManager 	mWifi = null;
   private BluetoothAdapter mBt = null;
   private Handler 		resHandler = null;
-  private byte 			state = FRadioState.NONE;
+  private volatile byte 	state = FRadioState.NONE;
   private boolean		isWifi;
-  private boolean 		isRuning = true;
+  private volatile boolean isRuning = true;
   private int 			conn_timeout;
   private int 			get_ip_timeout;
   private int			mTimeout;
@@ -210,7 +210,7 @@ public class RadioManager extends Thread
 		case FRadioState.CONECTING_TO_AP:
 		  WifiInfo wi = mWifi.getConnectionInfo ();
 		  String ssid = wi.getSSID();
-		  if (ssid != null && ssid.length() > 0){
+		  if (ssid != null && ssid.length() > 0 && !ssid.equals("<unknown ssid>")){
 			state = FRadioState.OBTAINING_IP;
 			Log.d("GRemote", "OBTAINING_IP, AP:"+ ssid);
           }
@@ -282,8 +282,7 @@ public class RadioManager extends Thread
 		msg.obj = mContext.getString ( R.string.cant_enable_wifi_try_again );
         if (mHandler != null)
           mHandler.sendMessage(msg);
-		// Error on wifi enabling
-		isRuning = false;
+		// Error on wifi enabling: the dialog shows it until it is canceled
 		return;
       }
 	  state = FRadioState.ENABLING_WIFI;
@@ -335,8 +334,7 @@ public class RadioManager extends Thread
 		msg.obj = mContext.getString ( R.string.cant_enable_bt_please_try_again );
         if (mHandler != null)
           mHandler.sendMessage(msg);
-		// Error on bluetooth enabling
-		isRuning = false;
+		// Error on bluetooth enabling: the dialog shows it until it is canceled
 		return;
       }
 	  state = FRadioState.ENABLING_BT;
@@ -354,7 +352,7 @@ public class RadioManager extends Thread
 	  isWifi = false;
 	  if (quiet) {
 		mBt.disable ();
-		stop();
+		Stop();
 	  } else {		
 		Message msg = new Message();
 		msg.what = FRadioState.DISABLING_BT;

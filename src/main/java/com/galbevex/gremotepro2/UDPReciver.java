@@ -15,8 +15,8 @@ public class UDPReciver extends Thread {
 
 	public static final int SERVERPORT = 5656;
 	Handler mHandler;
-	boolean mRunning = false;
-	boolean searchCanceled = false;
+	volatile boolean mRunning = false;
+	volatile boolean searchCanceled = false;
 
 	UDPReciver(Handler handler) {
 		mHandler = handler;
@@ -62,6 +62,7 @@ public class UDPReciver extends Thread {
 			msg.obj = (byte) 115;
 			mHandler.sendMessage(msg);
 			mRunning = false;
+			return;
 		} finally {
 			socket.close();
 		}
@@ -84,7 +85,7 @@ public class UDPReciver extends Thread {
 		int timeout = 4;
 		SendUDPQuery(socket);
 
-		while (mRunning && timeout > 0) {
+		while (mRunning && !searchCanceled && timeout > 0) {
 
 			byte buf[] = new byte[1024];
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);

@@ -35,10 +35,10 @@ public class WOL extends Thread {
 			for (int i = 12; i < data.length; i += 6)
 				System.arraycopy(data, 6, data, i, 6);
 			InetAddress address = InetAddress.getByName(mAddress.equals("auto") ? GComm.BROADCAST : mAddress);
-			DatagramSocket socket = new DatagramSocket();
-			socket.setBroadcast(true);
-			socket.send(new DatagramPacket(data, data.length, address, WOLPORT));
-			socket.close();
+			try (DatagramSocket socket = new DatagramSocket()) {
+				socket.setBroadcast(true);
+				socket.send(new DatagramPacket(data, data.length, address, WOLPORT));
+			}
 		} catch (Exception e) {
 			Log.d("GRemote", "WOL error: " + e.getMessage());
 		}

@@ -283,6 +283,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 					debug("DisconnectFromServer");
 					myService.DisconnectFromServer();
 				}
+				unbindService(this);
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -290,9 +291,8 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 		};
     	Intent i = new Intent();
     	i.setClassName("com.galbevex.gremotepro2", MusicWidgetService.class.getName());
-        if (bindService(i, conn, Context.BIND_AUTO_CREATE)) {            
-            unbindService(conn);
-        } 
+        // unbound in onServiceConnected, once the widgets are disconnected
+        bindService(i, conn, Context.BIND_AUTO_CREATE);
     }	    
 	
     @Override
@@ -345,7 +345,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 	   
 	private void ToggleWiFi() {
 		if (radio != null && radio.isAlive()) {
-			radio.stop();
+			radio.Stop();
 		}
 		radio = new RadioManager(Welcome.this, radioHandler, 10);
 		if (radio.isWifiEnabled())
@@ -355,7 +355,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
 	}
 	private void ToggleBT() {
 		if (radio != null && radio.isAlive()) {
-			radio.stop();
+			radio.Stop();
 		}
 		radio = new RadioManager(Welcome.this, radioHandler, 10);
 		if (radio.isBtEnabled()) 
@@ -387,6 +387,7 @@ public class Welcome extends Activity implements AdapterView.OnItemSelectedListe
         	      ServerLabels.add(label);
           } while (c.moveToNext());
         }
+        c.close();
         db.close();     	    	
     	return res;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -21,6 +22,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
@@ -90,6 +97,32 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void aLongTitleArrivingInTwoPartsIsShownWhole() throws Exception {
+		String name = "1. " + "A Very Long Title ".repeat(8);
+		byte[] title = (" " + name).getBytes();
+		title[0] = 100;
+		byte[] frame = new byte[title.length + 3];
+		frame[0] = 'f';
+		frame[1] = 'U';
+		frame[2] = (byte) title.length; // 148: past 127
+		System.arraycopy(title, 0, frame, 3, title.length);
+		try (ServerSocket pc = new ServerSocket(GComm.SERVERPORT, 1, InetAddress.getByName("127.0.0.1"))) {
+			pc.setSoTimeout(10000);
+			Host.addProfile("Office", "127.0.0.1", "", "");
+			MainWindow m = connect();
+			try (Socket client = pc.accept()) {
+				OutputStream out = client.getOutputStream();
+				out.write(frame, 0, 60);
+				out.flush();
+				Thread.sleep(1500);
+				out.write(frame, 60, frame.length - 60);
+				out.flush();
+				Host.await("the title", () -> title(m).equals(name));
+			}
+		}
+	}
+
+	@Test
 	public void wrongPasswordAsksForItAndStoresIt() throws Exception {
 		Host.startServer("--password", "secret");
 		long id = Host.addProfile("Office", "127.0.0.1", "", "");
@@ -138,6 +171,27 @@ public class MainWindowTest {
 		window.pause().stop().destroy();
 		window = null;
 		assertTrue(!bt.isEnabled());
+	}
+
+	@Test
+	public void aLostBluetoothLinkIsReported() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Host.addProfile("Laptop", "00:11:22:33:44:55", "", "");
+		MainWindow m = connect();
+		Host.await("the connection", () -> ReflectionHelpers.getField(m.comm, "btOutStream") != null);
+		BluetoothSocket link = ReflectionHelpers.getField(m.comm, "btSocket");
+		// the PC answers once, then its end of the link is gone
+		Thread pc = new Thread(() -> {
+			try {
+				shadowOf(link).getInputStreamFeeder().write(new byte[] { 'f', 'U', 1, 6 });
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		pc.start();
+		pc.join();
+		Host.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(m.getString(R.string.cant_connect_over_bluetooth), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -18,8 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dalvik.system.CloseGuard;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -111,7 +109,6 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		CloseGuard.setEnabled(false); // the app leaves its cursors to the collector
 		String profile = System.getProperty("start.profile", "");
 		if (profile.contains(","))
 			Host.addProfile(profile.split(",")[0], profile.split(",")[1], "", "");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,16 @@ public class WelcomeTest {
 				&& shadowOf(wifiIcon.getDrawable()).getCreatedFromResId() == R.drawable.wifi_off
 				&& shadowOf(btIcon.getDrawable()).getCreatedFromResId() == R.drawable.bt_on);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void wifiOnWithoutAccessPointTimesOut() {
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		List<Integer> results = new ArrayList<Integer>();
+		RadioManager radio = new RadioManager(open(), new Handler(Looper.getMainLooper(), msg -> results.add(msg.what)), 7);
+		radio.EnableWiFi();
+		Host.await("the result", () -> results.size() > 0);
+		assertEquals(RadioManager.FRadioState.RES_TIMEOUT, (int) results.get(0));
 	}
 
 	static void assertMagicPacket(DatagramSocket pc, byte[] mac) throws Exception {

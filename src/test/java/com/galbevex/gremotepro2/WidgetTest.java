@@ -147,11 +147,22 @@ public class WidgetTest {
 		Host.await("the track length", () -> service.WinampTrackLen == 185);
 		tick();
 		assertEquals("3:05", text(R.id.widget_track_len));
-		assertTrue(text(), text().contains("First Song") && !text().contains("3:05"));
+		assertTrue(text(), text().contains("Stand-in Band - First") && !text().contains("3:05"));
 		press(R.id.widget_button7); // VOLUP
 		Host.awaitSaid("frame 2 key down: volume +5 -> 55");
 		press(R.id.widget_button6); // VOLDOWN
 		Host.awaitSaid("frame 2 key down: volume -5 -> 50");
+	}
+
+	@Test
+	public void connectsWhenTheServerComesUpLater() throws Exception {
+		Host.addProfile("Office", "127.0.0.1", "", "");
+		addWidget();
+		configure();
+		press(R.id.widget_button1); // CONNECT, with no server yet: the first try fails
+		Thread.sleep(1000);
+		Host.startServer();
+		awaitState(MusicWidgetService.tWidgetState.WS_PLAYING);
 	}
 
 	@Test
