@@ -101,24 +101,24 @@ public class DlServer extends Activity
             else
                 switch (msg.what)
                 {
-                    case 1: // Connection error
+                    case Downloader.FDowloadRes.ConnectError: // Connection error
                         DownloadMessage(getString(R.string.error_string), getString(R.string.about_cant_connect), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 2: // Write error
+                    case Downloader.FDowloadRes.WriteError: // Write error
                         DownloadMessage(getString(R.string.error_string), getString(R.string.about_cant_write), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 6: // Can't open file
+                    case Downloader.FDowloadRes.OpenError: // Can't open file
                         DownloadMessage(getString(R.string.error_string), getString(R.string.about_cant_open_file), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 4: // Set maximum progress
+                    case Downloader.FDowloadRes.FileSize: // Set maximum progress
                         DownloadDialog.setMax(param);
                         break;
-                    case 5: // Set current progress
+                    case Downloader.FDowloadRes.FilePos: // Set current progress
                         DownloadDialog.setMessage(getString(R.string.about_downloading));
                         DownloadDialog.setProgress(param);
                         break;
-                    case 0: // Download finished
-                    case 3:
+                    case Downloader.FDowloadRes.Success: // Download finished
+                    case Downloader.FDowloadRes.FileCorupted:
                         DownloadMessage(getString(R.string.about_download_complete), getString(R.string.about_please_connect_pda), android.R.drawable.ic_dialog_info);
                         try
                         {

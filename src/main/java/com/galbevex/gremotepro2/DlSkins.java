@@ -218,26 +218,26 @@ public class DlSkins extends ListActivity
             else
                 switch (msg.what)
                 {
-                    case 1: // Connection error
+                    case Downloader.FDowloadRes.ConnectError: // Connection error
                         DownloadMessage(getString(R.string.error_string),
                                 getString(R.string.about_cant_connect), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 6: // Can't open file
+                    case Downloader.FDowloadRes.OpenError: // Can't open file
                         DownloadMessage(getString(R.string.error_string),
                                 getString(R.string.about_cant_open_file), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 2: // Nothing available for this resolution
+                    case Downloader.FDowloadRes.WriteError: // Nothing available for this resolution
                         DownloadMessage(getString(R.string.error_string),
                                 getString(R.string.no_skins_available4this_res), android.R.drawable.ic_dialog_alert);
                         break;
-                    case 4: // Set maximum progress
+                    case Downloader.FDowloadRes.FileSize: // Set maximum progress
                         DownloadDialog.setMax(param);
                         break;
-                    case 5: // Set current progress
+                    case Downloader.FDowloadRes.FilePos: // Set current progress
                         DownloadDialog.setProgress(param);
                         break;
-                    case 0: // Download finished
-                    case 3:
+                    case Downloader.FDowloadRes.Success: // Download finished
+                    case Downloader.FDowloadRes.FileCorupted:
                         onDownloadSucces();
                         break;
                     default:

@@ -57,8 +57,8 @@ public class SkinsPreview extends Activity {
 				return;
 			}
 			switch (msg.what) {
-			case 3:
-			case 0:
+			case Downloader.FDowloadRes.FileCorupted:
+			case Downloader.FDowloadRes.Success:
 				try {
 					onDownloadSucces();
 				} catch (IOException e) {
@@ -69,23 +69,23 @@ public class SkinsPreview extends Activity {
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case Downloader.FDowloadRes.ConnectError:
 				DownloadMessage(getString(R.string.error_string),
 						getString(R.string.about_cant_connect),
 						android.R.drawable.ic_dialog_alert);
 				break;
-			case 2:
+			case Downloader.FDowloadRes.WriteError:
 				DownloadMessage(getString(R.string.error_string),
 						getString(R.string.about_cant_write),
 						android.R.drawable.ic_dialog_alert);
 				break;
-			case 4:
+			case Downloader.FDowloadRes.FileSize:
 				DownloadDialog.setMax(param);
 				break;
-			case 5:
+			case Downloader.FDowloadRes.FilePos:
 				DownloadDialog.setProgress(param);
 				break;
-			case 6:
+			case Downloader.FDowloadRes.OpenError:
 				DownloadMessage(getString(R.string.error_string),
 						getString(R.string.about_cant_open_file),
 						android.R.drawable.ic_dialog_alert);
