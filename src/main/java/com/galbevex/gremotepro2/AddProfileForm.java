@@ -166,13 +166,13 @@ public class AddProfileForm extends ListActivity {
 			public void handleMessage(Message msg) {
 				switch(msg.what)
 				{
-				case 0:
+				case RadioManager.FRadioState.RES_DONE:
 					StartSearching();
 					break;
-				case 1:
+				case RadioManager.FRadioState.RES_TIMEOUT:
 					StartSearching();
 					break;
-				case 2:
+				case RadioManager.FRadioState.RES_CANCEL:
 					if(!oldWiFistate) radio.DisableWiFi(true);
 					break;
 				}

@@ -62,10 +62,10 @@ public class RadioManager extends Thread
           public void handleMessage (Message msg){
 					String info = "";
 								
-                    if (msg.what == 0){
-						StopManager(0);
-					} else if ( msg.what == 6 || msg.what == 20 ){
-					  StopManager(1);
+                    if (msg.what == FRadioState.NONE){
+						StopManager(FRadioState.RES_DONE);
+					} else if ( msg.what == FRadioState.WIFI_TIMEOUT || msg.what == FRadioState.BT_TIMEOUT ){
+					  StopManager(FRadioState.RES_TIMEOUT);
                     } else {
 					  switch (msg.what){
 						case FRadioState.ENABLING_WIFI:
