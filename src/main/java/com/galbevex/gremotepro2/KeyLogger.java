@@ -27,15 +27,15 @@ public class KeyLogger extends EditText{
 
     private boolean isAllowedKey(int KeyCode) {
     	switch (KeyCode) {
-	    	case 0x19: // VOL DOWN
-			case 0x18: // VOL UP
-			case 0x43: // DEL
-			case 0x14: // down arrow
-			case 0x15: // left arrow
-			case 0x17: // center arrow
-			case 0x13: // Up arrow
-			case 0x16: // right arrow
-			case 4: // back
+	    	case KeyEvent.KEYCODE_VOLUME_DOWN:
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_DEL:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_BACK:
 	    		return true;
     	}
     	return false;    	
@@ -45,7 +45,7 @@ public class KeyLogger extends EditText{
     	mHwKeyboardOpened = opened;    	
     }
     
-    private void mKeyEvent(KeyEvent event) {
+    private void sendKeyMessage(KeyEvent event) {
 			if ((!mHwKeyboardOpened) || isAllowedKey(event.getKeyCode())) {
 	            Message msg = new Message();
 	            msg.what = 75;
@@ -55,7 +55,7 @@ public class KeyLogger extends EditText{
 		
     }
     
-    private void mStringEvent(String text) {
+    private void sendStringMessage(String text) {
     	Message msg = new Message();
         msg.what = 76;
         msg.obj = text;
@@ -68,14 +68,14 @@ public class KeyLogger extends EditText{
 
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) {     	
-    	mKeyEvent(event);
+    	sendKeyMessage(event);
     	return super.onKeyDown(keyCode,event);
     } 
     
     @Override 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	
-    	mKeyEvent(event);
+    	sendKeyMessage(event);
     	
     	return super.onKeyUp(keyCode,event);
     }     
@@ -98,7 +98,7 @@ public class KeyLogger extends EditText{
 
 				@Override
 				public boolean sendKeyEvent(KeyEvent event) {										
-					mKeyEvent(event);					
+					sendKeyMessage(event);					
 					return false;
 				}
 
@@ -116,8 +116,8 @@ public class KeyLogger extends EditText{
 				public boolean performEditorAction(int editorAction) {					
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
 				    KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
-				    mKeyEvent(keyEvent);	
-				    mKeyEvent(keyEventUp);					
+				    sendKeyMessage(keyEvent);	
+				    sendKeyMessage(keyEventUp);					
 					return false;
 				}
 
@@ -162,15 +162,15 @@ public class KeyLogger extends EditText{
 						int rightLength) {					
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 				    KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
-				    mKeyEvent(keyEvent);	
-				    mKeyEvent(keyEventUp);					
+				    sendKeyMessage(keyEvent);	
+				    sendKeyMessage(keyEventUp);					
 					return false;
 				}
 
 				@Override
 				public boolean commitText(CharSequence text,
 						int newCursorPosition) {										
-					mStringEvent(String.format("%s", text));
+					sendStringMessage(String.format("%s", text));
 					return false;
 				}
 
