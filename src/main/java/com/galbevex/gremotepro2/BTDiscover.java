@@ -10,7 +10,6 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.UUID;
 
 public class BTDiscover extends Thread {
 	
@@ -90,7 +89,7 @@ public class BTDiscover extends Thread {
 
 			    		// Get a BluetoothSocket for the remote control service
 			            try {
-			                tmp = device.createRfcommSocketToServiceRecord(UUID.fromString("71D47FA1-87B6-4629-AB78-52656d6f7465"));
+			                tmp = device.createRfcommSocketToServiceRecord(GComm.FMobServiceUUID);
 			            } catch (IOException e) { 
 			            	continue;
 			            }

@@ -47,7 +47,7 @@ public class GComm extends Thread {
     private InputStream btInStream;
     private OutputStream btOutStream;
     
-    private static final UUID FMobServiceUUID = UUID
+    static final UUID FMobServiceUUID = UUID
    		.fromString("71D47FA1-87B6-4629-AB78-52656d6f7465");
     
     // password hashing key (32 entries)

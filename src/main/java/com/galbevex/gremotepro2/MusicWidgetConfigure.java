@@ -107,7 +107,7 @@ public class MusicWidgetConfigure extends Activity {
 
           case Activity.RESULT_OK:
             
-            PendingIntent updatepending = MusicWidget.makeControlPendingIntent(self, "UPDATE", mAppWidgetId);
+            PendingIntent updatepending = MusicWidget.makeControlPendingIntent(self, MusicWidgetService.UPDATE, mAppWidgetId);
             
             try{
               

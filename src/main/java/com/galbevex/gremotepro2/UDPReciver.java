@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
 
 public class UDPReciver extends Thread {
 
-	public static final int SERVERPORT = 5656;
+	public static final int SERVERPORT = GComm.SERVERPORT;
 	Handler mHandler;
 	volatile boolean mRunning = false;
 	volatile boolean searchCanceled = false;
