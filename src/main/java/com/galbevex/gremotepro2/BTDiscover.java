@@ -72,7 +72,7 @@ public class BTDiscover extends Thread {
 				while(iterator.hasNext())
 				{
 
-					BluetoothDevice device = (BluetoothDevice)iterator.next();
+					BluetoothDevice device = iterator.next();
 					
 			        BluetoothClass bc = device.getBluetoothClass();
 			        if (bc == null) continue; //goes on with the remaining paired devices
@@ -158,7 +158,7 @@ public class BTDiscover extends Thread {
     public boolean InitializeAdapters()
     {
     	mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    	return mBluetoothAdapter!=null ? true : false;
+    	return mBluetoothAdapter!=null;
     }
     
     public void CancelSearch()

@@ -262,7 +262,7 @@ public class GComm extends Thread {
 			if (mPaused) {
 				if (TCPStream!=null) {
 					final byte[] frame = new byte[3];
-					frame[0] = (byte)0x11; // close socket
+					frame[0] = 0x11; // close socket
 					Send(frame,1);
 					Log.d("GRemote","TCP disconnecting...");
 					TCPSocket.close();
@@ -471,7 +471,7 @@ public class GComm extends Thread {
 					    } catch (SocketException f) { }
 	    				StartIdx += ((RecBuff[StartIdx+2]&0xff)+3);
    	    	    	} else {
-   	    	    		int len = (int)(RecBuff[StartIdx+2]&0xff);
+   	    	    		int len = RecBuff[StartIdx+2]&0xff;
    	    	   			byte[] OutBuff = new byte[len+5];
 	    	    		System.arraycopy(RecBuff,StartIdx+3,OutBuff,0,len);
 	    	    		Message msg = new Message();

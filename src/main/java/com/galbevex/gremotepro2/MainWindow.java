@@ -303,7 +303,7 @@ public class MainWindow extends Activity {
 		VersionBuff[4] = 10;
 		comm.Send(VersionBuff, 5);
 		byte[] buff = new byte[2];
-		buff[0] = (byte) 106; // ListReq
+		buff[0] = 106; // ListReq
 		buff[1] = 0; // Non compatible
 		comm.Send(buff, 2);
 	}

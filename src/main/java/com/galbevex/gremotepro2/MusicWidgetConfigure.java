@@ -53,7 +53,7 @@ public class MusicWidgetConfigure extends Activity {
       Intent i = new Intent(this, ProfilesForm.class);
       
       i.putExtra("GRemoteProSelectWidgetComp", "Yes");
-      i.putExtra("GRemoteProSelectWidgetProfileId", (int)-1);
+      i.putExtra("GRemoteProSelectWidgetProfileId", -1);
       i.putExtra("GRemoteProWidgetId", mAppWidgetId);
       
       startActivityForResult(i, REQ_CODE_PROFILES_LIST);

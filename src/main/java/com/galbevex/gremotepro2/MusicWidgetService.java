@@ -618,7 +618,7 @@ public class MusicWidgetService extends Service {
 	               		WidgetState = tWidgetState.WS_ENABLING_BT;
                 		Title = getString(R.string.enabling_bluetooth);
 	                    // Wait and retry to enable widget
-	                	TimeOutCounter = (int) -10;
+	                	TimeOutCounter = -10;
 	                	disableBtOnExit = true;
 	                } else {
 	                	disableBtOnExit = false;
@@ -635,7 +635,7 @@ public class MusicWidgetService extends Service {
 	            		disableWiFiOnExit = true;
 	            		WidgetState = tWidgetState.WS_ENABLING_WIFI;
 	            		Title = getString(R.string.enabling_wifi);
-	                	TimeOutCounter = (int) -10;
+	                	TimeOutCounter = -10;
 	            		mWm.setWifiEnabled(true);
 	            	}
 	            }
@@ -687,7 +687,7 @@ public class MusicWidgetService extends Service {
         if (DataBuffer[0] == 0x06 && WidgetState == tWidgetState.WS_CONNECTING) { // EchoAck
         	debug("EchoAck - > ListReq");
             SendVersionToServer();
-            buff[0] = (byte) 106; // ListReq
+            buff[0] = 106; // ListReq
             buff[1] = 0; // Non compatible
             GCommSend(buff, 2);
         }
@@ -709,7 +709,7 @@ public class MusicWidgetService extends Service {
                 case 24: // ExListRes
                 	SendVersionToServer();
                 	debug("ExListReq");
-                	buff[0] = (byte) 106; // ListReq
+                	buff[0] = 106; // ListReq
                 	buff[1] = 0; // Non compatible
                 	GCommSend(buff, 2);
                     break;

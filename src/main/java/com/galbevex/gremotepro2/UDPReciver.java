@@ -24,7 +24,7 @@ public class UDPReciver extends Thread {
 
 	void SendUDPQuery(DatagramSocket socket) throws IOException {
 		byte sendData[] = new byte[5];
-		sendData[0] = (byte) 8;
+		sendData[0] = 8;
 		sendData[1] = 2;
 
 		try {
@@ -98,7 +98,7 @@ public class UDPReciver extends Thread {
 				InetAddress recAddr = ((InetSocketAddress) packet
 						.getSocketAddress()).getAddress();
 
-				if (((byte) 9) == buf[0]) {
+				if (buf[0] == 9) {
 
 					Message msg = new Message();
 					msg.what = 112;
@@ -115,7 +115,7 @@ public class UDPReciver extends Thread {
 					mHandler.sendMessage(msg);
 				}
 
-				if (((byte) 0x27) == buf[0]) {
+				if (buf[0] == 0x27) {
 
 					Message msg = new Message();
 					msg.what = 112;
