@@ -38,7 +38,7 @@ public class DlSkins extends ListActivity
 
     ArrayList<SkinsItem> SkinsList;
 
-    private static final int REQ_CODE_PROFILES_LIST = 1;
+    private static final int REQ_CODE_SKIN_PREVIEW = 1;
 
     private Downloader mDownloader = null;
     ProgressDialog DownloadDialog = null;
@@ -195,7 +195,7 @@ public class DlSkins extends ListActivity
             i.putExtra("GRemoteProSkinDownload", "Yes");
             i.putExtra("GRemoteProSkinSource", "http://downloads.example/gremote/skins/" + DisplayName + "/" + name);
             i.putExtra("GRemoteProSkinDest", DestDir + name);
-            startActivityForResult(i, REQ_CODE_PROFILES_LIST);
+            startActivityForResult(i, REQ_CODE_SKIN_PREVIEW);
         }
     }
 

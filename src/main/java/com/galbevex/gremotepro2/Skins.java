@@ -32,7 +32,7 @@ public class Skins extends ListActivity {
 	ArrayList<SkinsItem> SkinsList;
 	String tempSkin;
 	// Request code used when starting the skin preview for result
-	private static final int REQ_CODE_PROFILES_LIST = 1;
+	private static final int REQ_CODE_SKIN_PREVIEW = 1;
 	
 	
 	class SkinsAdapter extends ArrayAdapter<SkinsItem> {
@@ -246,7 +246,7 @@ public class Skins extends ListActivity {
 			i.putExtra("GRemoteProSkinPath",d.getAbsolutePath()+"/0.png");
 			i.putExtra("GRemoteProSkinName",tempSkin);
             i.putExtra("GRemoteProSkinDownload","No");
-			startActivityForResult(i, REQ_CODE_PROFILES_LIST);
+			startActivityForResult(i, REQ_CODE_SKIN_PREVIEW);
 		}
 	}
 	
@@ -257,7 +257,7 @@ public class Skins extends ListActivity {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		if (requestCode == REQ_CODE_PROFILES_LIST) {
+		if (requestCode == REQ_CODE_SKIN_PREVIEW) {
 			// Result from the skin preview: 
 			if (resultCode == RESULT_OK) {
 				defaultSkin = tempSkin;

@@ -134,13 +134,12 @@ public class SkinsPreview extends Activity {
 			else
 				ll.setBackgroundResource(R.drawable.nexus0);
 		} else {
-			String file_name = skinPath;
-			ll.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(file_name, opt)));
-			File f = new File(file_name);
+			ll.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(skinPath, opt)));
+			File f = new File(skinPath);
 			if (!f.exists()) {
 				new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.error_string))
-						.setMessage(String.format(getString(R.string.cant_open_file), file_name))
+						.setMessage(String.format(getString(R.string.cant_open_file), skinPath))
 						.setCancelable(false)
 						.setNeutralButton(R.string.close,
 								new DialogInterface.OnClickListener() {
