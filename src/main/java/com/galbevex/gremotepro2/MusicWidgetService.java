@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -126,6 +127,14 @@ public class MusicWidgetService extends Service {
     };
     
     void debug(String text) {
+    }
+
+    /** Sets the button's image and, over it, its word: the string named as the image */
+    private void setButton(RemoteViews remoteView, int button, int image) {
+        Resources res = getResources();
+        remoteView.setImageViewResource(button, image);
+        remoteView.setTextViewText(res.getIdentifier(res.getResourceEntryName(button) + "_word", "id", getPackageName()),
+                getString(res.getIdentifier(res.getResourceEntryName(image), "string", getPackageName())));
     }
     
     @Override
@@ -270,8 +279,8 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button5,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_LIST, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_list);
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_connect);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_list);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_connect);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.INVISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.INVISIBLE);
@@ -300,8 +309,8 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button5,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_LIST, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_disconnect);
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_list);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_disconnect);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_list);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.INVISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.INVISIBLE);
@@ -327,8 +336,8 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button7,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_VOLUP, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_disconnect);
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_power_on);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_disconnect);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_power_on);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.INVISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.INVISIBLE);
@@ -363,11 +372,11 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button7,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_VOLUP, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_disconnect);
-            remoteView.setImageViewResource(R.id.widget_button2, R.drawable.music_prev);
-            remoteView.setImageViewResource(R.id.widget_button3, R.drawable.music_play);
-            remoteView.setImageViewResource(R.id.widget_button4, R.drawable.music_next);
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_power_off);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_disconnect);
+            setButton(remoteView, R.id.widget_button2, R.drawable.music_prev);
+            setButton(remoteView, R.id.widget_button3, R.drawable.music_play);
+            setButton(remoteView, R.id.widget_button4, R.drawable.music_next);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_power_off);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.VISIBLE);
@@ -386,8 +395,8 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button5,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_LIST, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_disconnect);
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_list);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_disconnect);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_list);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.INVISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.INVISIBLE);
@@ -417,10 +426,10 @@ public class MusicWidgetService extends Service {
             remoteView.setOnClickPendingIntent(R.id.widget_button7,
                     MusicWidget.makeControlPendingIntent(getApplicationContext(),
                             CMD_VOLUP, mAppWidgetId));
-            remoteView.setImageViewResource(R.id.widget_button1, R.drawable.music_disconnect);
-            remoteView.setImageViewResource(R.id.widget_button2, R.drawable.music_prev);
-            remoteView.setImageViewResource(R.id.widget_button4, R.drawable.music_next);
-            remoteView.setImageViewResource(R.id.widget_button5, R.drawable.music_stop);
+            setButton(remoteView, R.id.widget_button1, R.drawable.music_disconnect);
+            setButton(remoteView, R.id.widget_button2, R.drawable.music_prev);
+            setButton(remoteView, R.id.widget_button4, R.drawable.music_next);
+            setButton(remoteView, R.id.widget_button5, R.drawable.music_stop);
             remoteView.setViewVisibility(R.id.widget_button1, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button2, View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_button3, View.VISIBLE);
@@ -436,13 +445,13 @@ public class MusicWidgetService extends Service {
                 remoteView.setOnClickPendingIntent(R.id.widget_button3,
                         MusicWidget.makeControlPendingIntent(getApplicationContext(),
                                 CMD_PAUSE, mAppWidgetId));
-                remoteView.setImageViewResource(R.id.widget_button3, R.drawable.music_pause);
+                setButton(remoteView, R.id.widget_button3, R.drawable.music_pause);
             } else {
                 Title = getString(R.string.widget_paused_text);
                 remoteView.setOnClickPendingIntent(R.id.widget_button3,
                         MusicWidget.makeControlPendingIntent(getApplicationContext(),
                                 CMD_PLAY, mAppWidgetId));
-                remoteView.setImageViewResource(R.id.widget_button3, R.drawable.music_play);
+                setButton(remoteView, R.id.widget_button3, R.drawable.music_play);
             }
         }
 
